@@ -1,0 +1,54 @@
+package com.app.marcin.tabactivity;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+
+/**
+ * The app's start in its host, Robolectric (README: mvn test -Dtest=StartApp): a phone with the
+ * stand-in probe switched on near it, MainActivity started, what the screen shows printed and a
+ * picture of it written to target/start-screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        Phone.prepare("HBET0001");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Phone.run(300);
+
+        TabLayout tabs = (TabLayout) activity.findViewById(R.id.tab_layout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            System.out.println("Tab " + (i + 1) + ": " + tabs.getTabAt(i).getText());
+        }
+        System.out.println("Device: " + text(activity, R.id.textViewDeviceName));
+        System.out.println("Battery: " + text(activity, R.id.textBatteryPercent)
+                + " " + text(activity, R.id.textBatteryState));
+
+        View screen = activity.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(picture));
+        try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen: target/start-screen.png");
+    }
+
+    private static CharSequence text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText();
+    }
+}
