@@ -4,12 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.design.widget.TabLayout;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -20,24 +16,21 @@ import java.io.FileOutputStream;
  * stand-in probe switched on near it, MainActivity started, what the screen shows printed and a
  * picture of it written to target/start-screen.png.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class StartApp {
+public class StartApp extends AppDriver {
 
     @Test
     public void start() throws Exception {
-        Phone.prepare("HBET0001");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        start("HBET0001");
         Phone.run(300);
 
         TabLayout tabs = (TabLayout) activity.findViewById(R.id.tab_layout);
         for (int i = 0; i < tabs.getTabCount(); i++) {
             System.out.println("Tab " + (i + 1) + ": " + tabs.getTabAt(i).getText());
         }
-        System.out.println("Device: " + text(activity, R.id.textViewDeviceName));
-        System.out.println("Battery: " + text(activity, R.id.textBatteryPercent)
-                + " " + text(activity, R.id.textBatteryState));
+        System.out.println("Device: " + text(R.id.textViewDeviceName));
+        System.out.println("Battery: " + text(R.id.textBatteryPercent) + " " + text(R.id.textBatteryState));
 
         View screen = activity.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -46,9 +39,5 @@ public class StartApp {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen: target/start-screen.png");
-    }
-
-    private static CharSequence text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText();
     }
 }
