@@ -71,14 +71,13 @@ public class FileSave {
 
             File myFile = new File(myFilePath, ("/" + FILE_NAME + ".txt"));
 
-            // The true flag opens the file in append mode, so earlier lines are kept.
-            FileOutputStream fileOutputStream = new FileOutputStream(myFile, true);
-            OutputStreamWriter myOutWriter = new OutputStreamWriter(fileOutputStream);
+            // The true flag opens the file in append mode, so earlier lines are kept. Both are
+            // closed even when the write fails.
+            try (FileOutputStream fileOutputStream = new FileOutputStream(myFile, true);
+                 OutputStreamWriter myOutWriter = new OutputStreamWriter(fileOutputStream)) {
 
-            myOutWriter.append(sTimeToSave + ";" + channelNo + moisture + temperature + salinity + "\n");
-
-            myOutWriter.close();
-            fileOutputStream.close();
+                myOutWriter.append(sTimeToSave + ";" + channelNo + moisture + temperature + salinity + "\n");
+            }
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -105,20 +104,19 @@ public class FileSave {
 
             // myFilePath is set only by saveDataToFile; before the first save it is null and the
             // path starts with "null".
-            FileInputStream fileInputStream = new FileInputStream(myFilePath + "/" + FILE_NAME + ".txt");
-            InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
-            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-            StringBuilder stringBuilder = new StringBuilder();
-            String temp;
+            try (FileInputStream fileInputStream = new FileInputStream(myFilePath + "/" + FILE_NAME + ".txt")) {
+                InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
+                BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+                StringBuilder stringBuilder = new StringBuilder();
+                String temp;
 
-            while ( (temp = bufferedReader.readLine()) != null)
-            {
-                stringBuilder.append(temp + "\n");
+                while ( (temp = bufferedReader.readLine()) != null)
+                {
+                    stringBuilder.append(temp + "\n");
+                }
+
+                return stringBuilder.toString();
             }
-
-            fileInputStream.close();
-
-            return stringBuilder.toString();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();

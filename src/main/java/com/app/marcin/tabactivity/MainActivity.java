@@ -152,9 +152,10 @@ public class MainActivity extends AppCompatActivity implements BluetoothAdapter.
         public boolean isMeasurementDone() {
             // A step counts as finished when its done flag equals its requested flag. A step that
             // was not requested stays false on both sides, so it does not hold up completion.
-            // MoistureParameterMeasured takes no part in this check.
             if (this.BatteryLevel == this.BatteryLevelReaded &&
                     this.Moisture == this.MoistureMeasured &&
+                    (this.Moisture && (DIELECTRIC_CONSTANT_MEASURE.equals(this.MoistureParameter) ||
+                            "RI".equals(this.MoistureParameter))) == this.MoistureParameterMeasured &&
                     this.ShowGraph == this.ReflectogramReaded &&
                     this.Temperature == this.TemperatureMeasured &&
                     this.Salinity == this.SalinityMeasured)
@@ -357,7 +358,8 @@ public class MainActivity extends AppCompatActivity implements BluetoothAdapter.
             @Override
             public boolean onLongClick(View v) {
                 // Long press sends "MB2" directly. The reply handler shows the returned text as
-                // the battery value.
+                // the battery value. Before a device is connected there is nothing to send it to.
+                if (mConnGatt == null || characteristicWritable == null) return false;
                 flag = "MB2";
                 characteristicWritable.setValue(flag);
                 mConnGatt.writeCharacteristic(characteristicWritable);
@@ -384,6 +386,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothAdapter.
                 Log.i("Scan", "Start AlertDialog");
                 if (mConnGatt != null) {
                     mConnGatt.disconnect();
+                    mConnGatt.close();
                 }
                 flag = "0";
                 mConnGatt = null;
@@ -437,13 +440,15 @@ public class MainActivity extends AppCompatActivity implements BluetoothAdapter.
         switch (requestCode) {
             case 200:
                 // If any requested permission is denied, or the request is cancelled and returns
-                // empty arrays, the activity closes.
+                // empty arrays, the activity closes. Background location is left out: scans run
+                // only while the app is open, and most platform versions never grant it here.
                 if (permissions.length > 0 && grantResults.length > 0) {
 
                     Log.i("Scan", "Request code "+ requestCode + " Permissions  " + permissions.length + "  Grant results " + grantResults.length);
                     boolean flag = true;
                     for (int g = 0; g < grantResults.length; g++) {
-                        if (grantResults[g] != PackageManager.PERMISSION_GRANTED) {
+                        if (grantResults[g] != PackageManager.PERMISSION_GRANTED &&
+                                !Manifest.permission.ACCESS_BACKGROUND_LOCATION.equals(permissions[g])) {
                             Log.i("Scan", "Request" + g);
                             flag = false;
 
@@ -601,7 +606,6 @@ public class MainActivity extends AppCompatActivity implements BluetoothAdapter.
                 mLEScanner = mBTAdapter.getBluetoothLeScanner();
                 settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
                 filters = new ArrayList<>();
-                ScanSettings settings = new ScanSettings.Builder().build();
                 // Results are limited to devices advertising the custom service UUID. This is the
                 // same UUID used in onServicesDiscovered.
                 final ScanFilter filter = new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("00010203-0405-0607-0809-0a0b0c0d0e0f")).build();

@@ -31,7 +31,7 @@ import java.util.Arrays;
 public class JobsTest extends AppDriver {
 
     @Test
-    public void startShowsTheTabsAndClosesWhenAPermissionIsRefused() {
+    public void startShowsTheTabsAndClosesWhenANeededPermissionIsRefused() {
         probe = Phone.prepare("HBET0001");
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         launch();
@@ -50,6 +50,10 @@ public class JobsTest extends AppDriver {
         activity.onRequestPermissionsResult(200, request.requestedPermissions, new int[]{
                 PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED,
                 PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertFalse(activity.isFinishing());
+        activity.onRequestPermissionsResult(200, request.requestedPermissions, new int[]{
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED,
+                PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertTrue(activity.isFinishing());
     }
 
@@ -155,6 +159,7 @@ public class JobsTest extends AppDriver {
     @Test
     public void longPressOnBatteryStateShowsTheChargeState() {
         start("HBET0001");
+        assertFalse(activity.findViewById(R.id.textBatteryState).performLongClick());
         connect();
         assertTrue(activity.findViewById(R.id.textBatteryState).performLongClick());
         until(() -> text(R.id.textBatteryPercent).equals("Charging"));
