@@ -24,7 +24,7 @@ public class FomTabLayout extends TabLayout {
         super(context, attrs, defStyleAttr);
     }
 
-    public void isScrollingEnabled(boolean isScrollingEnabled) {
+    public void setScrollingEnabled(boolean isScrollingEnabled) {
         this.isScrollingEnabled = isScrollingEnabled;
     }
 

@@ -20,8 +20,8 @@ public class FomViewPager extends ViewPager {
         super(context, attrs);
     }
 
-    public void setPagingEnabled(boolean b) {
-        this.isPagingEnabled = b;
+    public void setPagingEnabled(boolean isPagingEnabled) {
+        this.isPagingEnabled = isPagingEnabled;
     }
 
     @Override

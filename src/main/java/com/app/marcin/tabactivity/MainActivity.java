@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothAdapter.
                     public void run() {
                         //disable ViewPager swiping, TextView and calibration buttons
                         fomViewPager.setPagingEnabled(false);
-                        fomTabLayout.isScrollingEnabled(false);
+                        fomTabLayout.setScrollingEnabled(false);
                         tDeviceName.setEnabled(false);
                         pCalibrationProgressBar.setVisibility(View.VISIBLE);
                         bStartNewCalibration.setEnabled(false);
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothAdapter.
 
                         //enable ViewPager swiping, TextView and calibration buttons
                         fomViewPager.setPagingEnabled(true);
-                        fomTabLayout.isScrollingEnabled(true);
+                        fomTabLayout.setScrollingEnabled(true);
                         tDeviceName.setEnabled(true);
                         bStartNewCalibration.setEnabled(true);
 
@@ -1107,7 +1107,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothAdapter.
             // characteristic.
             if (characteristicWritable == null) return;
             fomViewPager.setPagingEnabled(false);
-            fomTabLayout.isScrollingEnabled(false);
+            fomTabLayout.setScrollingEnabled(false);
             tDeviceName.setEnabled(false);
             counter = 0;
 
@@ -1177,7 +1177,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothAdapter.
                                 bMeasureConnect.setEnabled(true);
                                 ibSearchDevice.setEnabled(true);
                                 fomViewPager.setPagingEnabled(true);
-                                fomTabLayout.isScrollingEnabled(true);
+                                fomTabLayout.setScrollingEnabled(true);
                                 tDeviceName.setEnabled(true);
                             }
                         });
