@@ -2,6 +2,7 @@ package com.app.marcin.tabactivity;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 
@@ -101,9 +102,8 @@ public class FomLineChart extends LineChart {
         /* Create a dataset and give it a type */
         LineDataSet set1 = new LineDataSet(yVals, getContext().getString(R.string.chart_x_description));
 
-        // The gradient fill drawable is used only when the SDK level is above 19; older levels get
-        // an unfilled line.
-        if (Utils.getSDKInt() > 19) {
+        // The gradient fill drawable is used only above KitKat; older levels get an unfilled line.
+        if (Utils.getSDKInt() > Build.VERSION_CODES.KITKAT) {
             set1.setDrawFilled(true);
             set1.setFillDrawable(ContextCompat.getDrawable(getContext(), R.drawable.under_plot_gradient));
         } else {
@@ -136,7 +136,7 @@ public class FomLineChart extends LineChart {
         /* Create a dataset and give it a type */
         LineDataSet set1 = new LineDataSet(yVals, getContext().getString(R.string.chart_x_description));
 
-        if (Utils.getSDKInt() > 19) {
+        if (Utils.getSDKInt() > Build.VERSION_CODES.KITKAT) {
             set1.setDrawFilled(true);
             set1.setFillDrawable(ContextCompat.getDrawable(getContext(), R.drawable.under_plot_gradient));
         } else {

@@ -379,8 +379,8 @@ public class MainActivity extends AppCompatActivity implements BluetoothAdapter.
         });
         //Terminate current connection and show the scan dialog
         ibSearchDevice.setOnLongClickListener(new View.OnLongClickListener() {
-            // Long press drops the current connection and resets the state to 0, which equals
-            // STATE_DISCONNECTED, so initConnection will open a new GATT.
+            // Long press drops the current connection and resets the state to STATE_DISCONNECTED,
+            // so initConnection will open a new GATT.
             @Override
             public boolean onLongClick(View v) {
                 Log.i("Scan", "Start AlertDialog");
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothAdapter.
                 }
                 flag = "0";
                 mConnGatt = null;
-                mBluetoothConnectionState = 0;
+                mBluetoothConnectionState = BluetoothGatt.STATE_DISCONNECTED;
                 nameOfSelectedDevice = "- - - - - - - -";
                 tDeviceName.setText(nameOfSelectedDevice);
                 alertDialog.show();
@@ -662,12 +662,10 @@ public class MainActivity extends AppCompatActivity implements BluetoothAdapter.
 
         // Client Characteristic Configuration descriptor
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-        byte[] b1={1,0};
-        byte[] b0={0,0};
         if (enable)
-            descriptor.setValue(b1);
+            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         else
-            descriptor.setValue(b0);
+            descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         mConnGatt.writeDescriptor(descriptor);
     }
 
