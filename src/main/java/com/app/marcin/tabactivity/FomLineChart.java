@@ -18,7 +18,6 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.utils.Utils;
 
 import java.util.ArrayList;
-import java.util.Random;
 
 /**
  * Line chart with touch disabled, no right axis and no left-axis labels; it starts with a
@@ -76,8 +75,6 @@ public class FomLineChart extends LineChart {
     private ArrayList<Entry> setYAxisValues(){
 
         ArrayList<Entry> yVals = new ArrayList<>();
-
-        Random rand = new Random();
 
         float ES = 0;
 

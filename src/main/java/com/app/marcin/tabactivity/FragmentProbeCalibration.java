@@ -19,8 +19,6 @@ public class FragmentProbeCalibration extends Fragment {
 
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View layout = inflater.inflate(R.layout.fragment_probe_calibration, container, false);
-
-        return layout;
+        return inflater.inflate(R.layout.fragment_probe_calibration, container, false);
     }
 }
